@@ -77,6 +77,14 @@ class BluetoothDeviceActivityTest {
         flush()
     }
 
+    /** Connects and shows what the device sends first. */
+    private fun connectAndReceive() {
+        connectToDevice()
+        send("SSID: HomeNet\nIP Address: 192.168.4.20\n")
+        await(R.id.textView_ssid_info, "HomeNet")
+        await(R.id.textView_ip_address_info, "192.168.4.20")
+    }
+
     private fun assertShowsConnect() {
         assertEquals("Connect", connectButton.text.toString())
         assertTrue(connectButton.isEnabled)
@@ -181,10 +189,7 @@ class BluetoothDeviceActivityTest {
 
     @Test
     fun receivedTextShowsSsidAndIpAddress() {
-        connectToDevice()
-        send("SSID: HomeNet\nIP Address: 192.168.4.20\n")
-        await(R.id.textView_ssid_info, "HomeNet")
-        await(R.id.textView_ip_address_info, "192.168.4.20")
+        connectAndReceive()
 
         send("IP Address: 192.168.4.21\n")
         await(R.id.textView_ip_address_info, "192.168.4.21")
@@ -193,9 +198,7 @@ class BluetoothDeviceActivityTest {
 
     @Test
     fun disconnectClearsTheScreen() {
-        connectToDevice()
-        send("SSID: HomeNet\nIP Address: 192.168.4.20\n")
-        await(R.id.textView_ssid_info, "HomeNet")
+        connectAndReceive()
 
         connectButton.performClick()
         assertDisconnectedScreen()
@@ -204,9 +207,7 @@ class BluetoothDeviceActivityTest {
 
     @Test
     fun lostLinkClearsTheScreen() {
-        connectToDevice()
-        send("SSID: HomeNet\nIP Address: 192.168.4.20\n")
-        await(R.id.textView_ssid_info, "HomeNet")
+        connectAndReceive()
 
         shadowOf(deviceSocket).inputStreamFeeder.close()
         await(R.id.textView_status_info, "Disconnected")
