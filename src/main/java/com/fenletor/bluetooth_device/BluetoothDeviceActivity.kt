@@ -173,7 +173,7 @@ class BluetoothDeviceActivity : AppCompatActivity(), SerialSocket.SerialListener
         try {
             // A malformed address makes getRemoteDevice throw. An "already connected" IOException
             // from the socket lands in the same catch, so both show Invalid.
-            val bluetoothDevice: BluetoothDevice = bluetoothAdapter!!.getRemoteDevice(macAddress)
+            val bluetoothDevice: BluetoothDevice = bluetoothAdapter!!.getRemoteDevice(macAddress.uppercase())
             connected = ConnectStatus.Connecting
 
             val textView = findViewById<TextView>(R.id.textView_status_info)

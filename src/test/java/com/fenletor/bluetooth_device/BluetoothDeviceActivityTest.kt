@@ -169,7 +169,8 @@ class BluetoothDeviceActivityTest {
         assertEquals("Invalid MAC Address", text(R.id.textView_status_info))
         assertShowsConnect()
 
-        field(1).setText("11")
+        // Lower-case hex is a valid address too.
+        field(1).setText("1a")
         connectButton.performClick()
         await(R.id.textView_status_info, "Connected")
     }
