@@ -227,13 +227,13 @@ class BluetoothDeviceActivity : AppCompatActivity(), SerialSocket.SerialListener
         runOnUiThread {
             // Only a new, non-null value updates the view and the log.
             if (ssid != ssidValue && ssid != null) {
-                ssidValue = ssid.toString()
+                ssidValue = ssid
                 findViewById<TextView>(R.id.textView_ssid_info).text = ssid
                 Log.i("BluetoothService", "Receive " + ssid);
             }
             // Qualified because the local ipAddress shadows the field.
             if (ipAddress != this@BluetoothDeviceActivity.ipAddress && ipAddress != null) {
-                this@BluetoothDeviceActivity.ipAddress = ipAddress.toString()
+                this@BluetoothDeviceActivity.ipAddress = ipAddress
                 findViewById<TextView>(R.id.textView_ip_address_info).text = ipAddress
                 Log.i("BluetoothService", "Receive " + ipAddress);
             }
